@@ -18,7 +18,7 @@ import co.uk.zaltevel.activity.LFSMainActivity;
 import co.uk.zaltevel.util.EntityModel;
 import co.uk.zaltevel.util.GPSTracker;
 import co.uk.zaltevel.util.WebServices;
-import co.uk.zaltevel.view.ImageLoader;
+import co.uk.zaltevel.util.ImageLoader;
 import co.uk.zaltevel.view.LFSSearchView;
 
 import com.apptentive.android.sdk.Log;

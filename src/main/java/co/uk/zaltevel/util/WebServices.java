@@ -58,7 +58,7 @@ public final class WebServices {
 	public static String setMailChimp(Activity con, String emailAddy){
 		String rez="";
 		if(!isInternetAvailable(con))
-			rez="no_internet";
+			return "no_internet";
 		ListMethods list = new ListMethods(con.getResources().getText(R.string.mc_api_key));
 		try {
 			boolean val=list.listSubscribe(con.getResources().getText(R.string.mc_list_id).toString(), emailAddy);
