@@ -10,8 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import co.uk.zaltevel.activity.LFSSplashActivity;
 import co.uk.zaltevel.util.WebServices;
@@ -63,8 +61,10 @@ public class Launch {
 		}
 	}
 
-	static void show(View root, String name) throws Exception {
-		printTexts(root);
+	private static void show(View root, String name) throws Exception {
+		for (String line : App.texts(root).split("\n"))
+			if (!line.isEmpty())
+				System.out.println("   " + line);
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File file = new File("target/screens/" + name + ".png");
@@ -73,15 +73,5 @@ public class Launch {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("   saved " + file);
-	}
-
-	private static void printTexts(View view) {
-		if (!view.isShown())
-			return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			System.out.println("   " + ((TextView) view).getText());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				printTexts(((ViewGroup) view).getChildAt(i));
 	}
 }
