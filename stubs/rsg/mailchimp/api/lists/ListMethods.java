@@ -11,6 +11,8 @@ import rsg.mailchimp.api.MailChimpApiException;
 
 public class ListMethods {
 	private static final Map<String, Map<String, MergeFieldListUtil>> LISTS = new HashMap<String, Map<String, MergeFieldListUtil>>();
+	/** While a test sets it, every call fails as it does when the service can't be reached. */
+	public static boolean unreachable;
 
 	public ListMethods(CharSequence apiKey) {
 	}
@@ -22,6 +24,8 @@ public class ListMethods {
 	}
 
 	public boolean listSubscribe(String listId, String email, MergeFieldListUtil mergeFields) throws MailChimpApiException {
+		if (unreachable)
+			throw new MailChimpApiException("Unable to reach the newsletter service");
 		synchronized (LISTS) {
 			Map<String, MergeFieldListUtil> members = LISTS.get(listId);
 			if (members == null) {

@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import co.uk.zaltevel.activity.LFSMainActivity;
@@ -20,6 +21,8 @@ import co.uk.zaltevel.activity.LFSSignUp;
 import co.uk.zaltevel.activity.LFSSplashActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -98,6 +101,18 @@ final class App {
 				return found;
 		}
 		return null;
+	}
+
+	/** The titles that a grid shows, binding its rows in turn as scrolling down does. */
+	static List<String> cells(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			for (int[] cell : new int[][] { { R.id.rl1, R.id.tv1 }, { R.id.rl2, R.id.tv2 } })
+				if (row.findViewById(cell[0]).getVisibility() == View.VISIBLE)
+					titles.add(((TextView) row.findViewById(cell[1])).getText().toString());
+		}
+		return titles;
 	}
 
 	static String texts(View view) {

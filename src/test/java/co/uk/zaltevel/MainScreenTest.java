@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -144,7 +145,50 @@ public class MainScreenTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		assertEquals(1, LFSMainActivity.mListMode);
 		assertTrue(((ListView) main.findViewById(R.id.list)).getAdapter() instanceof LFSFreebies1Adapter);
-		assertEquals("Food & Drink", ((TextView) row(1).findViewById(R.id.tv2)).getText().toString());
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void todayStartsARowForEachDay() {
+		tap("today_categories");
+		App.waitFor(() -> !WebServices.sFreebies.isEmpty());
+		App.idle();
+		ListView list = (ListView) main.findViewById(R.id.list);
+		// Both freebies of the 14th share the first row, though the first shows its distance.
+		assertEquals("Free Coffee at Station Cafe", text(list.getChildAt(0), R.id.tv2));
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.rl2).getVisibility());
+		// Paging down with a keyboard lays the list out again, over the rows that the days' breaks
+		// have added.
+		list.onKeyDown(KeyEvent.KEYCODE_PAGE_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
+		App.idle();
+		assertEquals(12, App.cells(list).size());
+	}
+
+	@Test
+	public void listModeRows() {
+		tap("settings");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		ListView list = (ListView) main.findViewById(R.id.list);
+		// A freebie with stores shows its distance, one without them its category and date.
+		View handCream = row(2);
+		assertEquals("Beauty", text(handCream, R.id.tv2));
+		assertFalse(text(handCream, R.id.tv3).isEmpty());
+		View coffee = list.getAdapter().getView(1, handCream, list);
+		assertTrue(text(coffee, R.id.tv2), text(coffee, R.id.tv2).endsWith(" Miles"));
+		assertEquals("", text(coffee, R.id.tv3));
+		// An image address with a pound sign.
+		View candle = row(7);
+		App.waitFor(() -> ((ImageView) candle.findViewById(R.id.iv1)).getDrawable() != null);
+
+		// Today: one header a day, however often a row is bound.
+		tap("today_categories");
+		App.waitFor(() -> !WebServices.sFreebies.isEmpty());
+		row(0);
+		row(1);
+		assertEquals(View.GONE, row(1).findViewById(R.id.rl_date).getVisibility());
 	}
 
 	@Test

@@ -58,6 +58,8 @@ public class SearchTest {
 		assertEquals(10, results().size());
 		assertEquals("last", WebServices.sFreebieSearches.getLast().markerName);
 
+		// The next page continues the search made, even with the field edited since.
+		field().setText("zzz");
 		ListView list = (ListView) search.findViewById(R.id.list);
 		list.setSelection(list.getAdapter().getCount() - 1);
 		App.idle();
@@ -71,6 +73,28 @@ public class SearchTest {
 		assertTrue(details.getIntent().getBooleanExtra("search", false));
 		assertEquals(WebServices.sFreebieSearches.get(11).entity.optString("post_title"),
 				((android.widget.TextView) details.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void aSubmittedSearchReplacesOneStillRunning() throws Exception {
+		open();
+		field().setText("fre");
+		// The automatic search has its answer, not yet shown, when the user searches for another word.
+		Thread.sleep(1000);
+		field().setText("lip");
+		field().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		App.waitFor(() -> search.findViewById(R.id.list).getVisibility() == View.VISIBLE);
+		App.idle();
+		assertEquals("[101]", results().toString());
+	}
+
+	@Test
+	public void todaysSearchShowsEveryFreebie() {
+		main.showFreebies("today");
+		open();
+		field().setText("fre");
+		App.waitFor(() -> search.findViewById(R.id.list).getVisibility() == View.VISIBLE);
+		assertEquals(12, App.cells((ListView) search.findViewById(R.id.list)).size());
 	}
 
 	@Test

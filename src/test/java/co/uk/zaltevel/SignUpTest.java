@@ -2,9 +2,12 @@ package co.uk.zaltevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -12,10 +15,13 @@ import android.widget.EditText;
 
 import co.uk.zaltevel.activity.LFSMainActivity;
 import co.uk.zaltevel.activity.LFSSignUp;
+import co.uk.zaltevel.util.Localization;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+
+import rsg.mailchimp.api.lists.ListMethods;
 
 /** Jobs 2, 3 and 4: the sign-up screen that the splash screen opens. */
 @RunWith(StandInRunner.class)
@@ -40,6 +46,21 @@ public class SignUpTest {
 		App.waitFor(() -> App.dialogText().contains("Looks like you are already signed up!"));
 		App.button(Dialog.BUTTON_POSITIVE).performClick();
 		App.next(again, LFSMainActivity.class);
+	}
+
+	@Test
+	public void aFailedSubscriptionSaysSoAndStays() {
+		LFSSignUp signUp = App.signUp();
+		ListMethods.unreachable = true;
+		try {
+			fill(signUp, "Ann", "ann.later@mail.example", true);
+			App.waitFor(() -> App.dialogText().contains(Localization.textMap.get("ErrorKey")));
+		} finally {
+			ListMethods.unreachable = false;
+		}
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		assertNull(shadowOf(signUp).getNextStartedActivity());
 	}
 
 	@Test

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import co.uk.zaltevel.activity.LFSSplashActivity;
 import co.uk.zaltevel.util.EntityModel;
 import co.uk.zaltevel.util.WebServices;
@@ -13,6 +17,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.FreebiesServer;
 
@@ -31,6 +37,15 @@ public class StartTest {
 		assertEquals("Free Lip Balm Sample", WebServices.sFreebies.get(0).entity.optString("post_title"));
 		assertEquals("Free Garden Gloves", WebServices.sFreebies.get(11).entity.optString("post_title"));
 		assertEquals("last", WebServices.sFreebies.getLast().markerName);
+	}
+
+	@Test
+	public void startsOnATabletWithWifiOnly() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		App.signUp();
 	}
 
 	@Test

@@ -44,6 +44,8 @@ public class WebServicesTest {
 		// A category by its term_id, as the menu asks, or by its name, as sortFreebies does.
 		assertEquals("[Food & Drink, Food & Drink, Food & Drink, Food & Drink]",
 				values(WebServices.getFreebies(activity, "0", false, "5"), "post_category").toString());
+		assertEquals(values(WebServices.getFreebies(activity, "0", false, "5"), "post_name"),
+				values(WebServices.getFreebies(activity, "0", false, "Food & Drink"), "post_name"));
 		assertEquals("[free-coffee-station-cafe, free-chocolate-bar, free-cookbook-download, free-tea-bags]",
 				values(WebServices.sortFreebies(activity, "date", "Food & Drink"), "post_name").toString());
 		List<String> popular = values(WebServices.getFreebies(activity, "0", false, "popular"), "rating");

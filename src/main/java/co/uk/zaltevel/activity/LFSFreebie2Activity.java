@@ -285,9 +285,9 @@ public class LFSFreebie2Activity extends LFSBaseActivity {
 				title.setVisibility(View.VISIBLE);
 			}
 
-			// "offer_url" must exist, or getString throws. A non-empty "android_offer_url" takes
-			// precedence over it. The same rule is repeated for refresh, open, copy and print.
-			String url = mFreebie.entity.getString("offer_url");
+			// "offer_url" may be missing, and a non-empty "android_offer_url" takes precedence over
+			// it. The same rule is repeated for refresh, open, copy and print.
+			String url = mFreebie.entity.optString("offer_url");
 			if(mFreebie.entity.has("android_offer_url") && mFreebie.entity.getString("android_offer_url").length()>0)
 			{
 				url=mFreebie.entity.getString("android_offer_url");
@@ -458,7 +458,7 @@ public class LFSFreebie2Activity extends LFSBaseActivity {
 				String url="";
 				try
 				{
-					url = mFreebie.entity.getString("offer_url");
+					url = mFreebie.entity.optString("offer_url");
 					if(mFreebie.entity.has("android_offer_url") && mFreebie.entity.getString("android_offer_url").length()>0)
 					{
 						url = mFreebie.entity.getString("android_offer_url");
@@ -478,7 +478,7 @@ public class LFSFreebie2Activity extends LFSBaseActivity {
 			{
 				try
 				{
-					String url = mFreebie.entity.getString("offer_url");
+					String url = mFreebie.entity.optString("offer_url");
 					if(mFreebie.entity.has("android_offer_url") && mFreebie.entity.getString("android_offer_url").length()>0)
 					{
 						url = mFreebie.entity.getString("android_offer_url");
@@ -500,7 +500,7 @@ public class LFSFreebie2Activity extends LFSBaseActivity {
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 					{
 						ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-						String url = mFreebie.entity.getString("offer_url");
+						String url = mFreebie.entity.optString("offer_url");
 						if(mFreebie.entity.has("android_offer_url") && mFreebie.entity.getString("android_offer_url").length()>0)
 						{
 							url = mFreebie.entity.getString("android_offer_url");
@@ -510,7 +510,7 @@ public class LFSFreebie2Activity extends LFSBaseActivity {
 					else
 					{
 						android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-						String url=mFreebie.entity.getString("offer_url");
+						String url=mFreebie.entity.optString("offer_url");
 						if(mFreebie.entity.has("android_offer_url") && mFreebie.entity.getString("android_offer_url").length()>0)
 						{
 							url=mFreebie.entity.getString("android_offer_url");
@@ -559,7 +559,7 @@ public class LFSFreebie2Activity extends LFSBaseActivity {
 					Intent printIntent = new Intent(Intent.ACTION_SEND);
 					printIntent.setType("text/html");
 					printIntent.putExtra(Intent.EXTRA_TITLE, mFreebie.entity.getString("post_title"));
-					String url=mFreebie.entity.getString("offer_url");
+					String url=mFreebie.entity.optString("offer_url");
 					if(mFreebie.entity.has("android_offer_url") && mFreebie.entity.getString("android_offer_url").length()>0)
 					{
 						url=mFreebie.entity.getString("android_offer_url");
@@ -673,7 +673,7 @@ public class LFSFreebie2Activity extends LFSBaseActivity {
 
 				try
 				{
-					String url = mFreebie.entity.getString("offer_url");
+					String url = mFreebie.entity.optString("offer_url");
 					if(mFreebie.entity.has("android_offer_url") && mFreebie.entity.getString("android_offer_url").length()>0)
 					{
 						url = mFreebie.entity.getString("android_offer_url");
@@ -718,7 +718,7 @@ public class LFSFreebie2Activity extends LFSBaseActivity {
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 					{
 						ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-						String url = mFreebie.entity.getString("offer_url");
+						String url = mFreebie.entity.optString("offer_url");
 						if(mFreebie.entity.has("android_offer_url") && mFreebie.entity.getString("android_offer_url").length()>0)
 						{
 							url = mFreebie.entity.getString("android_offer_url");
@@ -728,7 +728,7 @@ public class LFSFreebie2Activity extends LFSBaseActivity {
 					else
 					{
 						android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-						String url=mFreebie.entity.getString("offer_url");
+						String url=mFreebie.entity.optString("offer_url");
 						if(mFreebie.entity.has("android_offer_url") && mFreebie.entity.getString("android_offer_url").length()>0)
 						{
 							url=mFreebie.entity.getString("android_offer_url");
@@ -774,7 +774,7 @@ public class LFSFreebie2Activity extends LFSBaseActivity {
 					Intent printIntent = new Intent(Intent.ACTION_SEND);
 					printIntent.setType("text/html");
 					printIntent.putExtra(Intent.EXTRA_TITLE, mFreebie.entity.getString("post_title"));
-					String url=mFreebie.entity.getString("offer_url");
+					String url=mFreebie.entity.optString("offer_url");
 					if(mFreebie.entity.has("android_offer_url") && mFreebie.entity.getString("android_offer_url").length()>0)
 					{
 						url=mFreebie.entity.getString("android_offer_url");

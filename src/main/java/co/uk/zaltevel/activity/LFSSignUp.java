@@ -29,6 +29,7 @@ import android.widget.TextView.OnEditorActionListener;
 import co.uk.zaltevel.R;
 import co.uk.zaltevel.application.LFSApplication;
 import co.uk.zaltevel.application.LFSApplication.TrackerName;
+import co.uk.zaltevel.util.Localization;
 import co.uk.zaltevel.util.StringUtils;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -362,14 +363,21 @@ public class LFSSignUp extends Activity{
     		startActivity(new Intent(this, LFSMainActivity.class));
 			finish();
 		} catch (MailChimpApiException e) {
-			// Only the "already subscribe" error is matched, by message text. That dialog is
-			// posted to the UI thread because this code runs on the worker thread.
-			if (e.getMessage().toString().contains("already subscribe")) {
-				dialog.cancel();
+			// The "already subscribe" error is matched by message text, and any other error is
+			// shown as one. The dialogs are posted to the UI thread because this code runs on the
+			// worker thread.
+			dialog.cancel();
+			if (String.valueOf(e.getMessage()).contains("already subscribe")) {
 				runOnUiThread(new Runnable() {
 	                // show the dialog on the UI thread
 	                public void run() {
 	               	 	displayAlreadyExist();
+	                }
+	            });
+			} else {
+				runOnUiThread(new Runnable() {
+	                public void run() {
+	               	 	displayInfoMessage(Localization.textMap.get("ErrorKey"));
 	                }
 	            });
 			}
@@ -399,6 +407,7 @@ public class LFSSignUp extends Activity{
 			    text.append(line);
 			    text.append('\n');
 			    }
+			buffreader.close();
 		    tv_text.setText(text.toString());
 		}catch (Exception e) {
 			tv_text.setText("Error: can't show terms.");

@@ -499,20 +499,22 @@ public class LFSSplashActivity extends LFSBaseActivity {
                         }
                         // Keys are compared as integers, so "10" sorts after "9", unlike a string
                         // comparison. A key that Integer.parseInt rejects, such as the "" of the
-                        // padding entry, falls back to 0 for that comparison, and the failure is
-                        // logged.
+                        // padding entry, sorts after every number, and the failure is logged.
                         Collections.sort(WebServices.sFreebies,
                                 new Comparator<EntityModel>() {
                                     public int compare(EntityModel em1,
                                                        EntityModel em2) {
 
-                                        int em1Int = 0;
-                                        int em2Int = 0;
+                                        int em1Int = Integer.MAX_VALUE;
+                                        int em2Int = Integer.MAX_VALUE;
 
                                         try {
                                             em1Int = Integer.parseInt(em1.key);
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                        try {
                                             em2Int = Integer.parseInt(em2.key);
-
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -643,13 +645,16 @@ public class LFSSplashActivity extends LFSBaseActivity {
                                     public int compare(EntityModel em1,
                                                        EntityModel em2) {
 
-                                        int em1Int = 0;
-                                        int em2Int = 0;
+                                        int em1Int = Integer.MAX_VALUE;
+                                        int em2Int = Integer.MAX_VALUE;
 
                                         try {
                                             em1Int = Integer.parseInt(em1.key);
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                        try {
                                             em2Int = Integer.parseInt(em2.key);
-
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }

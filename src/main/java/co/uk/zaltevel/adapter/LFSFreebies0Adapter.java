@@ -225,6 +225,9 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 							.load(url_encoded_left).config(Bitmap.Config.RGB_565).noFade()
 							.tag("listview")
 							.into(holderHelper.iv1);
+						} else {
+							Picasso.with(mContext).cancelRequest(holderHelper.iv1);
+							holderHelper.iv1.setImageDrawable(null);
 						}
 
 						if (em.entity.has("post_featured")
@@ -253,9 +256,9 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 								// Header handling depends on scroll direction, tracked by
 								// comparing with the last row bound. Going down, the header is
 								// hidden if an earlier row in the scanned range already carries
-								// the same date. Going up, it is hidden if the row above has the
-								// same date.
-								if(lastPosition<=position)
+								// the same date. Going up, or binding the same row again, it is
+								// hidden if the row above has the same date.
+								if(lastPosition<position)
 								{
 									//postion growing
 									boolean find=detectIfHeaderIsAlreadyVisible(position,requiredDate);
@@ -362,7 +365,7 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 					}
 
 				}
-				if (mContext.mLatest)
+				if (mContext.mLatest && indexRight <= mFreebies.size() - 1)
 				{
 
 					em = mFreebies.get(indexRight);
@@ -392,9 +395,10 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 								holderHelper.tv02.setText((int)days+" Days Ago");
 							}
 
-							// tv01 holds the left entry's label from earlier in this call, so this
-							// compares the left and right entries' day labels.
-							if (!holderHelper.tv01
+							// tv_fb_date_visible holds the left entry's label from earlier in this
+							// call (tv01 may show its distance instead), so this compares the left
+							// and right entries' day labels.
+							if (!holderHelper.tv_fb_date_visible
 									.getText()
 									.toString()
 									.equals(
@@ -403,9 +407,11 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 								// When the two entries' day labels differ, a new EntityModel is
 								// inserted at the right index. This shifts the right entry and
 								// every later one up by one place, so that entry opens the next
-								// row. The shared list grows by one, and getCount grows with it.
+								// row. The shared list grows by one, and the list view is told,
+								// so that it takes the new getCount.
 								mFreebies.add(indexRight, new EntityModel(
 										mContext));
+								notifyDataSetChanged();
 								holderHelper.rl2.setVisibility(View.GONE);
 							}
 						} else {
@@ -443,6 +449,9 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 									.load(url_encoded_right).config(Bitmap.Config.RGB_565).noFade()
 									.tag("listview")
 									.into(holderHelper.iv2);
+								} else {
+									Picasso.with(mContext).cancelRequest(holderHelper.iv2);
+									holderHelper.iv2.setImageDrawable(null);
 								}
 								if (em.entity.has("post_featured")
 										&& em.entity.getString("post_featured")
@@ -592,8 +601,9 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 		try {
 
 			if (mFreebies.size() > 0) {
-				// Integer division by two, so 7 entries give 3 rows, covering indexes 0 to 5.
-				iRet = (int) mFreebies.size() / 2;
+				// Two entries a row, the last one alone when their number is odd. A "last" marker
+				// at the end takes no row: 7 entries ending in it give 3 rows, indexes 0 to 5.
+				iRet = (int) (mFreebies.size() + (mFreebies.getLast().markerName != null ? 0 : 1)) / 2;
 
 			}
 		} catch (Exception ex) {
@@ -629,12 +639,12 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 		double valueResult = Radius * c;
 		double km = valueResult / 1;
 		DecimalFormat newFormat = new DecimalFormat("####");
-		// The "####" pattern rounds to a whole number of kilometres before conversion. For
-		// example, 10.4 km becomes 10, then 6.21, which is shown as "6.2 Miles".
+		// The kilometres are converted before rounding. For example, 10.4 km becomes 6.46,
+		// which is shown as "6.5 Miles".
 		int kmInDec = Integer.valueOf(newFormat.format(km));
 		double meter = valueResult % 1000;
 		int meterInDec = Integer.valueOf(newFormat.format(meter));
-		return new DecimalFormat("#0.0").format(kmInDec * 0.621) + " Miles";
+		return new DecimalFormat("#0.0").format(km * 0.621) + " Miles";
 	}
 	/**
 	 * Points the adapter back at the main list, for example after search results were shown.

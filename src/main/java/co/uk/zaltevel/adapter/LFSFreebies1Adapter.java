@@ -155,11 +155,11 @@ public class LFSFreebies1Adapter extends BaseAdapter {
 
                 if (em.entity.has("featured_image")) {
 
-                    encodeInvalidCharactersInUrl(em.entity.getString("featured_image"));
+                    String url_encoded = encodeInvalidCharactersInUrl(em.entity.getString("featured_image"));
 
 
                     final ViewHolder holder1 = holder;
-                    Picasso.with(mContext).load(em.entity.getString("featured_image")).resize(200, 200).centerInside().transform(new BitmapTransform(200, 200))
+                    Picasso.with(mContext).load(url_encoded).resize(200, 200).centerInside().transform(new BitmapTransform(200, 200))
                             .tag("listview").into(holder.iv1, new Callback() {
                         @Override
                         public void onSuccess() {
@@ -177,6 +177,9 @@ public class LFSFreebies1Adapter extends BaseAdapter {
                             }
                         }
                     });
+                } else {
+                    Picasso.with(mContext).cancelRequest(holder.iv1);
+                    holder.iv1.setImageDrawable(null);
                 }
 
                 // Featured posts show the badge in place of the date, but not in latest mode.
@@ -200,6 +203,8 @@ public class LFSFreebies1Adapter extends BaseAdapter {
                         if(!em.entity.has("nearby_stores"))
                             holder.tv3.setText(sdf1.format(d) +
                                     LFSFreebies0Adapter.getDateSuffix(Integer.parseInt(sdf1.format(d).split(" ")[1]))+" ");
+                        else
+                            holder.tv3.setText("");
                         holder.tv3.setTypeface(Typeface.createFromAsset(mContext.getAssets(),
                                 "Aller_LtIt.ttf"));
                     } else {
@@ -225,10 +230,10 @@ public class LFSFreebies1Adapter extends BaseAdapter {
                                 "E dd MMM");
                         requiredDate = dateFormat.format(d).toString();
                         holder.tv_fb_date.setText(requiredDate);
-                        // Scrolling down (position at or past the last bound row): show the header
-                        // only if no row from lastPosition up to this one already has the same
-                        // date label.
-                        if(lastPosition <= position){
+                        // Scrolling down (position past the last bound row): show the header only
+                        // if no row from lastPosition up to this one already has the same date
+                        // label. Otherwise the row above decides.
+                        if(lastPosition < position){
                             boolean isAlreadyVisible = detectIfHeaderIsAlreadyVisible(position, requiredDate);
                             if(!isAlreadyVisible){
                                 holder.rl_date.setVisibility(View.VISIBLE);
@@ -289,7 +294,9 @@ public class LFSFreebies1Adapter extends BaseAdapter {
                     holder.tv3.setVisibility(View.INVISIBLE);
                 } else {
                     holder.rl_date.setVisibility(View.GONE);
-                    holder.tv2.setText(em.entity.getString("post_category"));
+                    // A freebie with stores keeps its distance, unless the list is by rating.
+                    if(!em.entity.has("nearby_stores") || WebServices.isPopular)
+                        holder.tv2.setText(em.entity.optString("post_category"));
                 }
                 holder.tv2.setTypeface(Typeface.createFromAsset(mContext.getAssets(),
                         "Aller_LtIt.ttf"));
@@ -304,8 +311,8 @@ public class LFSFreebies1Adapter extends BaseAdapter {
 
     /**
      * With more than three entries the raw size is returned. With three or fewer, entries without
-     * an entity are not counted. For example, three entries with one null entity give a count of
-     * 2.
+     * an entity at the end are not counted. For example, three entries ending in one null entity
+     * give a count of 2.
      */
     @Override
     public int getCount() {
@@ -314,9 +321,8 @@ public class LFSFreebies1Adapter extends BaseAdapter {
         if (size > 3)
             return size;
         else {
-            for (int i = 0; i < size; i++){
-                if(mFreebies.get(i).entity == null)
-                    decrementalValueForEmptyString++;
+            for (int i = size - 1; i >= 0 && mFreebies.get(i).entity == null; i--){
+                decrementalValueForEmptyString++;
             }
             return size - decrementalValueForEmptyString;
         }

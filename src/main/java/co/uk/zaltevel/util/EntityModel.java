@@ -46,7 +46,7 @@ public class EntityModel {
 			image_url=entity.getString("image");
 		else if(entity.has("imageUrl"))
 			image_url=entity.getString("imageUrl");
-		new ImageLoadTask().execute(image_url);}catch(Exception ee){}
+		new ImageLoadTask().execute(image_url);}catch(Exception ee){ee.printStackTrace();}
 	}
 	public void getImageForImageView(ImageView view, Activity root){
 		if(image!=null){
@@ -75,6 +75,7 @@ public class EntityModel {
 			String fpath=this.root.getExternalCacheDir().getPath();
 			fpath+="/"+new Date().getTime()+"."+ext;
 			FileOutputStream fos=new FileOutputStream(fpath);
+			try{
 			final int length = returned.getByteCount();
 	        ByteBuffer back = ByteBuffer.allocate(length);
 	        returned.copyPixelsToBuffer(back);
@@ -82,7 +83,7 @@ public class EntityModel {
 	        returned.compress(Bitmap.CompressFormat.PNG, 75, baos);
 	        byte[]bb=baos.toByteArray();
 	        fos.write(bb);
-			fos.close();
+			}finally{fos.close();}
 			Gson gson=new Gson();
 			HashMap<String, String>itemM=new HashMap<String, String>();
 			itemM.put("featured_image", iurl);

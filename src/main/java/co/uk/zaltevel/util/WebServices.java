@@ -67,7 +67,7 @@ public final class WebServices {
 
 		} catch (MailChimpApiException e) {
 			e.printStackTrace();
-			if (e.getMessage().contains("already subscribed"))
+			if (String.valueOf(e.getMessage()).contains("already subscribed"))
 				rez="as";
 		}
 		return rez;
@@ -80,9 +80,9 @@ public final class WebServices {
         else{
         	ConnectivityManager connec = (ConnectivityManager)con.getSystemService(Context.CONNECTIVITY_SERVICE);
         	if(
-					connec.getNetworkInfo(0).getState() ==
+					connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).getState() ==
 					NetworkInfo.State.CONNECTED ||
-					connec.getNetworkInfo(1).getState() ==
+					connec.getNetworkInfo(1) != null && connec.getNetworkInfo(1).getState() ==
 					NetworkInfo.State.CONNECTED )
 				connected = true;
         }
@@ -96,6 +96,7 @@ public final class WebServices {
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        Bitmap myBitmap = BitmapFactory.decodeStream(input);
+	        input.close();
 	        return myBitmap;
 
 	    } catch (IOException e) {
@@ -226,7 +227,7 @@ public final class WebServices {
 			if(latest)
 				urls+="&latest=1";
 			if(filter!=null&&filter.length()>0){
-				urls+="&filter="+filter;
+				urls+="&filter="+URLEncoder.encode(filter, "UTF-8");
 				if(filter.equals("popular"))
 					urls="http://www.freebies.example/wp-api/list.v2.php?type=article&popular&sort=rating&limit=1000";
 			}

@@ -66,7 +66,9 @@ public class LFSSearchView extends RelativeLayout{
 	private TextView mNoResults;
 	private ProgressBar mProgressBar;
 	private int mPage;
+	private GetFreebieSearches mTask;
 
+	/** The text of the search made, which its later pages continue. */
 	public static String mSearch;
 
 	public LFSSearchView(Context context, AttributeSet attrs) {
@@ -117,11 +119,14 @@ public class LFSSearchView extends RelativeLayout{
 				try{
 					// If the result list is empty, getLast() throws NoSuchElementException; that
 					// and any other exception here is caught and printed, so no page is requested.
+					// Nor is one while the previous page is still loading.
 					if (mList.getLastVisiblePosition() ==
 							mList.getAdapter().getCount() -1 && 
 							mList.getChildAt(mList.getChildCount() -1).getBottom() <= mList.getHeight() && 
-							WebServices.sFreebieSearches.getLast().markerName!=null) {
-						new GetFreebieSearches(WebServices.sMain).execute();
+							WebServices.sFreebieSearches.getLast().markerName!=null &&
+							mTask.getStatus()==AsyncTask.Status.FINISHED) {
+						mTask=new GetFreebieSearches(WebServices.sMain);
+						mTask.execute();
 					}
 				}catch(Exception ex){ex.printStackTrace();}
 			}
@@ -196,12 +201,16 @@ public class LFSSearchView extends RelativeLayout{
 		}
 		if(hideKeyboard) hideInputMethod(mSET);
 		// A fresh list is needed before the task runs. Otherwise onPostExecute would treat the old
-		// results as earlier pages and append to them.
+		// results as earlier pages and append to them. A search still running is cancelled, so
+		// its results don't come after.
+		if(mTask!=null) mTask.cancel(true);
+		mSearch=mSET.getText().toString();
 		WebServices.sFreebieSearches=new LinkedList<>();
 		mList.setAdapter(null);
 		mNoResults.setVisibility(View.GONE);
 		mProgressBar.setVisibility(View.VISIBLE);
-		new GetFreebieSearches(WebServices.sMain).execute();
+		mTask=new GetFreebieSearches(WebServices.sMain);
+		mTask.execute();
 	}
 
 	private class GetFreebieSearches extends AsyncTask<Void, Void, Object>{
@@ -217,7 +226,7 @@ public class LFSSearchView extends RelativeLayout{
 		@Override
 		protected Object doInBackground(Void... arg0){
 			Object obj=null;
-			obj=WebServices.getFreebieSearch(activityW.get(), mSET.getText().toString(), mPage+"", activityW.get().mFilter, activityW.get().mLatest);
+			obj=WebServices.getFreebieSearch(activityW.get(), mSearch, mPage+"", activityW.get().mFilter, activityW.get().mLatest);
 			return obj;
 		}
 		@Override
