@@ -148,15 +148,15 @@ public class LFSMainActivity extends LFSBaseActivity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						final String rez = WebServices.setMailChimp(LFSMainActivity.this, email);
+						final String result = WebServices.setMailChimp(LFSMainActivity.this, email);
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (rez.equals("ok"))
+								if (result.equals("ok"))
 									showMessage("Thank you, you are now subscribed to our newsletter.");
-								else if (rez.equals("as"))
+								else if (result.equals("as"))
 									showMessage("You are already subscribed to our newsletter.");
-								else if (rez.equals("no_internet"))
+								else if (result.equals("no_internet"))
 									showMessage(Localization.textMap.get("NoInternetKey"));
 								else
 									showMessage(Localization.textMap.get("ErrorKey"));

@@ -55,34 +55,34 @@ public final class WebServices {
 			} 
 		}catch(Exception ex){ex.printStackTrace();}
 	}
-	public static String setMailChimp(Activity con, String emailAddy){
-		String rez="";
-		if(!isInternetAvailable(con))
+	public static String setMailChimp(Activity activity, String emailAddy){
+		String result="";
+		if(!isInternetAvailable(activity))
 			return "no_internet";
-		ListMethods list = new ListMethods(con.getResources().getText(R.string.mc_api_key));
+		ListMethods list = new ListMethods(activity.getResources().getText(R.string.mc_api_key));
 		try {
-			boolean val=list.listSubscribe(con.getResources().getText(R.string.mc_list_id).toString(), emailAddy);
+			boolean val=list.listSubscribe(activity.getResources().getText(R.string.mc_list_id).toString(), emailAddy);
 			if(val)
-				rez="ok";
+				result="ok";
 
 		} catch (MailChimpApiException e) {
 			e.printStackTrace();
 			if (String.valueOf(e.getMessage()).contains("already subscribed"))
-				rez="as";
+				result="as";
 		}
-		return rez;
+		return result;
 	}
 
-	public static boolean isInternetAvailable(Activity con){
+	public static boolean isInternetAvailable(Activity activity){
 		boolean connected = false;
-        if(con==null)
+        if(activity==null)
         	connected=false;
         else{
-        	ConnectivityManager connec = (ConnectivityManager)con.getSystemService(Context.CONNECTIVITY_SERVICE);
+        	ConnectivityManager connec = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         	if(
-					connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).getState() ==
+					connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() ==
 					NetworkInfo.State.CONNECTED ||
-					connec.getNetworkInfo(1) != null && connec.getNetworkInfo(1).getState() ==
+					connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() ==
 					NetworkInfo.State.CONNECTED )
 				connected = true;
         }
@@ -108,16 +108,16 @@ public final class WebServices {
 
 	
 	
-	public static Object getCategories(Activity aThis){
-		Object rzlt="";
-		if(!isInternetAvailable(aThis))
+	public static Object getCategories(Activity activity){
+		Object result="";
+		if(!isInternetAvailable(activity))
 			return "no_internet";
 		try{
-			String urls="http://www.freebies.example/wp-api/list.v2.php?type=category";
+			String url="http://www.freebies.example/wp-api/list.v2.php?type=category";
 			DefaultHttpClient httpclient = new DefaultHttpClient();
-			HttpGet httppost = new HttpGet(urls);
+			HttpGet httpget = new HttpGet(url);
 			String returned="";
-			HttpResponse response = httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httpget);
 			BufferedReader in = new BufferedReader(
 					new InputStreamReader(response.getEntity().getContent()));
 			String  decodedString="";
@@ -126,23 +126,21 @@ public final class WebServices {
 				returned+=decodedString+"\n";
 			}
 			in.close();
-			rzlt=new JSONObject(returned);
-		}catch(Exception ex){ex.printStackTrace();rzlt=ex;}
-		return rzlt;
+			result=new JSONObject(returned);
+		}catch(Exception ex){ex.printStackTrace();result=ex;}
+		return result;
 	}
 	
-	public static Object voteFreebie(Activity aThis, String vote, String id){
-		Object rzlt="";
-		if(!isInternetAvailable(aThis))
+	public static Object voteFreebie(Activity activity, String vote, String id){
+		Object result="";
+		if(!isInternetAvailable(activity))
 			return "no_internet";
 		try{
-			String urls="http://www.freebies.example/wp-api/list.v2.php?type=vote&value="+vote+"&id="+id;
-			URI auri = new URI(urls);
-			URI juri=new URI(auri.toString());
+			String url="http://www.freebies.example/wp-api/list.v2.php?type=vote&value="+vote+"&id="+id;
 			DefaultHttpClient httpclient = new DefaultHttpClient();
-			HttpGet httppost = new HttpGet(juri);
+			HttpGet httpget = new HttpGet(new URI(url));
 			String returned="";
-			HttpResponse response = httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httpget);
 			BufferedReader in = new BufferedReader(
 					new InputStreamReader(response.getEntity().getContent()));
 			String  decodedString="";
@@ -151,23 +149,21 @@ public final class WebServices {
 				returned+=decodedString+"\n";
 			}
 			in.close();
-			rzlt=new JSONObject(returned);
-		}catch(Exception ex){ex.printStackTrace();rzlt=ex;}
-		return rzlt;
+			result=new JSONObject(returned);
+		}catch(Exception ex){ex.printStackTrace();result=ex;}
+		return result;
 	}
 	
-	public static Object setExpired(Activity aThis,String link){
-		Object rzlt="";
-		if(!isInternetAvailable(aThis))
+	public static Object setExpired(Activity activity,String link){
+		Object result="";
+		if(!isInternetAvailable(activity))
 			return "no_internet";
 		try{
 			String message="The offer for "+link+" has already expired."; 
 			String base64EncodedCredentials = Base64.encodeToString(("api:" + "YOUR_MAILGUN_API_KEY").getBytes(), Base64.NO_WRAP);
-			String urls="https://api.mailgun.net/v2/mail.example/messages";
-			URI auri = new URI(urls);
-			URI juri=new URI(auri.toString());
+			String url="https://api.mailgun.net/v2/mail.example/messages";
 			DefaultHttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost(juri);
+			HttpPost httppost = new HttpPost(new URI(url));
 			httppost. setHeader("Authorization","Basic "+base64EncodedCredentials);
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>(2);
 			nvps.add(new BasicNameValuePair("from", "anonymous@mail.com"));
@@ -188,23 +184,23 @@ public final class WebServices {
 				returned+=decodedString+"\n";
 			}
 			in.close();
-			rzlt=new JSONObject(returned);
-		}catch(Exception ex){ex.printStackTrace();rzlt=ex;}
-		return rzlt;
+			result=new JSONObject(returned);
+		}catch(Exception ex){ex.printStackTrace();result=ex;}
+		return result;
 	}
-	public static Object getNearByCategories(Activity aThis){
-		Object rzlt="";
-		if(!isInternetAvailable(aThis))
+	public static Object getNearByCategories(Activity activity){
+		Object result="";
+		if(!isInternetAvailable(activity))
 			return "no_internet";
 		try{
 			
-			String urls="http://freebies.example/wp-api/list.v2.php?type=article&lat="+Localization.latitude
+			String url="http://freebies.example/wp-api/list.v2.php?type=article&lat="+Localization.latitude
 					+"&lng="+Localization.longitude;
 			
 			DefaultHttpClient httpclient = new DefaultHttpClient();
-			HttpGet httppost = new HttpGet(urls);
+			HttpGet httpget = new HttpGet(url);
 			String returned="";
-			HttpResponse response = httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httpget);
 			BufferedReader in = new BufferedReader(
 					new InputStreamReader(response.getEntity().getContent()));
 			String  decodedString="";
@@ -213,28 +209,28 @@ public final class WebServices {
 				returned+=decodedString+"\n";
 			}
 			in.close();
-			rzlt=new JSONObject(returned);
-		}catch(Exception ex){ex.printStackTrace();rzlt=ex;}
-		return rzlt;
+			result=new JSONObject(returned);
+		}catch(Exception ex){ex.printStackTrace();result=ex;}
+		return result;
 	}
 	
-	public static Object getFreebies(Activity aThis, String page, boolean latest, String filter){
-		Object rzlt="";
-		if(!isInternetAvailable(aThis))
+	public static Object getFreebies(Activity activity, String page, boolean latest, String filter){
+		Object result="";
+		if(!isInternetAvailable(activity))
 			return "no_internet";
 		try{
-			String urls="http://www.freebies.example/wp-api/list.v2.php?type=article&page="+page+"&limit=600";
+			String url="http://www.freebies.example/wp-api/list.v2.php?type=article&page="+page+"&limit=600";
 			if(latest)
-				urls+="&latest=1";
+				url+="&latest=1";
 			if(filter!=null&&filter.length()>0){
-				urls+="&filter="+URLEncoder.encode(filter, "UTF-8");
+				url+="&filter="+URLEncoder.encode(filter, "UTF-8");
 				if(filter.equals("popular"))
-					urls="http://www.freebies.example/wp-api/list.v2.php?type=article&popular&sort=rating&limit=1000";
+					url="http://www.freebies.example/wp-api/list.v2.php?type=article&popular&sort=rating&limit=1000";
 			}
 			DefaultHttpClient httpclient = new DefaultHttpClient();
-			HttpGet httppost = new HttpGet(urls);
+			HttpGet httpget = new HttpGet(url);
 			String returned="";
-			HttpResponse response = httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httpget);
 			BufferedReader in = new BufferedReader(
 					new InputStreamReader(response.getEntity().getContent()));
 			String  decodedString="";
@@ -244,26 +240,26 @@ public final class WebServices {
 			in.close();
 			JSONObject jo=new JSONObject(returned);
 			if(jo.has("status")&&jo.getString("status").equals("error"))
-				rzlt=null;
+				result=null;
 			else
-				rzlt=jo;
-		}catch(Exception ex){ex.printStackTrace();rzlt=ex;}
-		return rzlt;
+				result=jo;
+		}catch(Exception ex){ex.printStackTrace();result=ex;}
+		return result;
 	}
 
-	public static Object getFreebieSearch(Activity aThis, String search, String page, String filter, boolean hackForToday){
-		Object rzlt="";
-		if(!isInternetAvailable(aThis))
+	public static Object getFreebieSearch(Activity activity, String search, String page, String filter, boolean hackForToday){
+		Object result="";
+		if(!isInternetAvailable(activity))
 			return "no_internet";
 		try{
-			String urls="http://www.freebies.example/wp-api/list.v2.php?type=article&query="+URLEncoder.encode(search, "UTF-8")+"&page="+page+"&limit=300";
+			String url="http://www.freebies.example/wp-api/list.v2.php?type=article&query="+URLEncoder.encode(search, "UTF-8")+"&page="+page+"&limit=300";
 			if(hackForToday)
-				urls="http://www.freebies.example/wp-api/list.v2.php?type=article&page=0&limit=300";
-			urls=urls.replace(" ", "+");
+				url="http://www.freebies.example/wp-api/list.v2.php?type=article&page=0&limit=300";
+			url=url.replace(" ", "+");
 			DefaultHttpClient httpclient = new DefaultHttpClient();
-			HttpGet httppost = new HttpGet(urls);
+			HttpGet httpget = new HttpGet(url);
 			String returned="";
-			HttpResponse response = httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httpget);
 			BufferedReader in = new BufferedReader(
 					new InputStreamReader(response.getEntity().getContent()));
 			String  decodedString="";
@@ -272,26 +268,26 @@ public final class WebServices {
 				returned+=decodedString+"\n";
 			}
 			in.close();
-			rzlt=new JSONObject(returned);
-		}catch(Exception ex){ex.printStackTrace();rzlt=ex;}
-		return rzlt;
+			result=new JSONObject(returned);
+		}catch(Exception ex){ex.printStackTrace();result=ex;}
+		return result;
 	}
 
-	public static Object sortFreebies(Activity aThis, String sort, String cat){
-		Object rzlt="";
-		if(!isInternetAvailable(aThis))
+	public static Object sortFreebies(Activity activity, String sort, String cat){
+		Object result="";
+		if(!isInternetAvailable(activity))
 			return "no_internet";
 		try{
 			
-			String urls="";
+			String url="";
 			if(cat.equals("Latest Free Stuff"))
-				urls="http://www.freebies.example/wp-api/list.v2.php?type=article&sort="+sort+"&limit=1000";
+				url="http://www.freebies.example/wp-api/list.v2.php?type=article&sort="+sort+"&limit=1000";
 			else
-				urls="http://www.freebies.example/wp-api/list.v2.php?type=article&filter="+URLEncoder.encode(cat, "UTF-8").replace("+", "%20")+"&sort="+sort+"&page=0&limit=500";
+				url="http://www.freebies.example/wp-api/list.v2.php?type=article&filter="+URLEncoder.encode(cat, "UTF-8").replace("+", "%20")+"&sort="+sort+"&page=0&limit=500";
 			DefaultHttpClient httpclient = new DefaultHttpClient();
-			HttpGet httppost = new HttpGet(urls);
+			HttpGet httpget = new HttpGet(url);
 			String returned="";
-			HttpResponse response = httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httpget);
 			BufferedReader in = new BufferedReader(
 					new InputStreamReader(response.getEntity().getContent()));
 			String  decodedString="";
@@ -302,24 +298,24 @@ public final class WebServices {
 			in.close();
 			JSONObject jo=new JSONObject(returned);
 			if(jo.has("status")&&jo.getString("status").equals("error"))
-				rzlt=null;
+				result=null;
 			else
-				rzlt=jo;
-		}catch(Exception ex){ex.printStackTrace();rzlt=ex;}
-		return rzlt;
+				result=jo;
+		}catch(Exception ex){ex.printStackTrace();result=ex;}
+		return result;
 	}
 
 
-	public static Object getFreebieByPID(Activity aThis, String pid){
-		Object rzlt="";
-		if(!isInternetAvailable(aThis))
+	public static Object getFreebieByPID(Activity activity, String pid){
+		Object result="";
+		if(!isInternetAvailable(activity))
 			return "no_internet";
 		try{       
-			String urls="http://www.freebies.example/wp-api/list.v2.php?type=article&post_id="+pid;
+			String url="http://www.freebies.example/wp-api/list.v2.php?type=article&post_id="+pid;
 			DefaultHttpClient httpclient = new DefaultHttpClient();
-			HttpGet httppost = new HttpGet(urls);
+			HttpGet httpget = new HttpGet(url);
 			String returned="";
-			HttpResponse response = httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httpget);
 			BufferedReader in = new BufferedReader(
 					new InputStreamReader(response.getEntity().getContent()));
 			String  decodedString="";
@@ -330,12 +326,12 @@ public final class WebServices {
 			in.close();
 			JSONObject jo=new JSONObject(returned);
 			if(jo.has("status")&&jo.getString("status").equals("error"))
-				rzlt=null;
+				result=null;
 			else
-				rzlt=jo;
+				result=jo;
 		}
-		catch(Exception ex){ex.printStackTrace();rzlt=ex;}
-		return rzlt;
+		catch(Exception ex){ex.printStackTrace();result=ex;}
+		return result;
 	}
 	
 }
