@@ -147,8 +147,6 @@ public class LFSSplashActivity extends LFSBaseActivity {
             }
         }
         string += "\n";
-        if (string.contains("registration_id"))
-            ;
         return string;
     }
 
@@ -229,7 +227,7 @@ public class LFSSplashActivity extends LFSBaseActivity {
     }
 
     private void registerARN() {
-        Thread Th = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -260,7 +258,7 @@ public class LFSSplashActivity extends LFSBaseActivity {
 
             }
         });
-        Th.start();
+        thread.start();
 
     }
 
@@ -297,9 +295,7 @@ public class LFSSplashActivity extends LFSBaseActivity {
          * null. Any other type matches no branch and nothing happens.
          */
         protected Object doInBackground(Void... params) {
-            Object response = null;
-            response = WebServices.getCategories(activityW.get());
-            return response;
+            return WebServices.getCategories(activityW.get());
         }
 
         @Override
@@ -343,9 +339,9 @@ public class LFSSplashActivity extends LFSBaseActivity {
                         // A new list replaces the previous one, so entries from an earlier run are
                         // dropped rather than duplicated.
                         WebServices.sCategories = new LinkedList<EntityModel>();
-                        Iterator iterator = ((JSONObject) result).keys();
+                        Iterator<String> iterator = ((JSONObject) result).keys();
                         while (iterator.hasNext()) {
-                            String key = (String) iterator.next();
+                            String key = iterator.next();
                             Object entity = ((JSONObject) result).get(key);
                             // Only object-valued keys become categories. Scalar or array values
                             // are skipped silently.
@@ -433,10 +429,8 @@ public class LFSSplashActivity extends LFSBaseActivity {
         }
 
         protected Object doInBackground(Void... params) {
-            Object response = null;
-            response = WebServices.getFreebies(activityW.get(),
+            return WebServices.getFreebies(activityW.get(),
                     "0", false, null);
-            return response;
         }
 
         @Override
@@ -476,9 +470,9 @@ public class LFSSplashActivity extends LFSBaseActivity {
                     try {
                         // Replaced on every run, like sCategories.
                         WebServices.sFreebies = new LinkedList<EntityModel>();
-                        Iterator iterator = ((JSONObject) result).keys();
+                        Iterator<String> iterator = ((JSONObject) result).keys();
                         while (iterator.hasNext()) {
-                            String key = (String) iterator.next();
+                            String key = iterator.next();
                             Object freebie = ((JSONObject) result).get(key);
                             if (freebie instanceof JSONObject) {
                                 EntityModel em = new EntityModel(
@@ -581,9 +575,7 @@ public class LFSSplashActivity extends LFSBaseActivity {
         }
 
         protected Object doInBackground(Void... params) {
-            Object response = null;
-            response = WebServices.getNearByCategories(activityW.get());
-            return response;
+            return WebServices.getNearByCategories(activityW.get());
         }
 
         @Override
@@ -621,9 +613,9 @@ public class LFSSplashActivity extends LFSBaseActivity {
                 }else if (result instanceof JSONObject) {
                     try {
                         WebServices.sNearbyFreebies = new LinkedList<EntityModel>();
-                        Iterator iterator = ((JSONObject) result).keys();
+                        Iterator<String> iterator = ((JSONObject) result).keys();
                         while (iterator.hasNext()) {
-                            String key = (String) iterator.next();
+                            String key = iterator.next();
                             Object freebie = ((JSONObject) result).get(key);
                             if (freebie instanceof JSONObject) {
                                 EntityModel em = new EntityModel(
