@@ -3,6 +3,7 @@ package co.uk.zaltevel.adapter;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,8 +99,8 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 		TextView tv02;
 		RelativeLayout rl_popular;
 		RelativeLayout rl_popular_r;
-		TextView tv_popupar;
-		TextView tv_popupar_r;
+		TextView tv_popular;
+		TextView tv_popular_r;
 	}
 
 	@Override
@@ -143,9 +144,9 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 					.findViewById(R.id.rl_popular_r);
 			holderHelper.tv01 = (TextView) convertView.findViewById(R.id.tv01);
 			holderHelper.tv02 = (TextView) convertView.findViewById(R.id.tv02);
-			holderHelper.tv_popupar_r = (TextView) convertView
+			holderHelper.tv_popular_r = (TextView) convertView
 					.findViewById(R.id.tv_points_nr_r);
-			holderHelper.tv_popupar = (TextView) convertView
+			holderHelper.tv_popular = (TextView) convertView
 					.findViewById(R.id.tv_points_nr);
 			convertView.setTag(holderHelper);
 		} else {
@@ -247,10 +248,8 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 										"yyyy-MM-dd",Locale.UK);
 								sdf.setTimeZone(TimeZone.getTimeZone("GMT+0000"));
 								Date d = sdf.parse(post_time);
-								SimpleDateFormat sdf2 = new SimpleDateFormat(
-										"MMMM dd");
 								SimpleDateFormat format = new SimpleDateFormat("E dd MMM");
-								String requiredDate = format.format(d).toString();
+								String requiredDate = format.format(d);
 								holderHelper.tv_fb_date.setText(requiredDate);
 								
 								// Header handling depends on scroll direction, tracked by
@@ -277,10 +276,8 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 													"yyyy-MM-dd",Locale.UK);
 											sdfl.setTimeZone(TimeZone.getTimeZone("GMT+0000"));
 											Date dl = sdfl.parse(pt);
-											SimpleDateFormat sdf2l = new SimpleDateFormat(
-													"MMMM dd");
 											DateFormat dfl = new SimpleDateFormat("E dd MMM");
-											String rd2= dfl.format(dl).toString();
+											String rd2= dfl.format(dl);
 											if(rd2.equals(holderHelper.tv_fb_date.getText().toString()))
 											{
 												holderHelper.rl_date.setVisibility(View.GONE);
@@ -301,7 +298,7 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 								// Milliseconds since post_time, which is midnight GMT of its day,
 								// divided by 86,400,000. For example, 36 hours gives 1.5, shown as
 								// "Yesterday", and 80 hours gives 3.33, shown as "3 Days Ago".
-								double days=(double) diff / (1000 * 60 * 60 * 24);
+								double days=(double) diff / DateUtils.DAY_IN_MILLIS;
 								if(Math.floor(days)==0)
 								{
 									holderHelper.tv01.setText("Today");
@@ -342,18 +339,18 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 								llp.setMargins(4, 0, 0, 0);
 							}
 							
-							holderHelper.tv_popupar
+							holderHelper.tv_popular
 									.setLayoutParams(llp);
-							holderHelper.tv_popupar.setText(em.entity
+							holderHelper.tv_popular.setText(em.entity
 									.getString("rating"));
 							if (em.entity.getString("rating")
 									.length() >= 4) {
-								holderHelper.tv_popupar.setText("1k+");
+								holderHelper.tv_popular.setText("1k+");
 							}
 							// Runs after the length check, so exactly "1000" shows "1k", and any
 							// other value of four or more characters shows "1k+".
 							if (em.entity.getString("rating").equals("1000")) {
-								holderHelper.tv_popupar.setText("1k");
+								holderHelper.tv_popular.setText("1k");
 							}
 							holderHelper.rl_popular
 									.setVisibility(View.VISIBLE);
@@ -379,13 +376,10 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 							"yyyy-MM-dd",Locale.UK);
 							sdf.setTimeZone(TimeZone.getTimeZone("GMT+0000"));
 							Date d = sdf.parse(post_time);
-							SimpleDateFormat format = new SimpleDateFormat("E dd MMM");
-								SimpleDateFormat sdf2 = new SimpleDateFormat(
-								"MMMM dd");
 							Date today = new Date();
 							long diff = today.getTime() - d.getTime();
 							holderHelper.tv02.setText("");
-							double days=(double) diff / (1000 * 60 * 60 * 24);
+							double days=(double) diff / DateUtils.DAY_IN_MILLIS;
 							if(Math.floor(days)==0)
 							{
 								holderHelper.tv02.setText("Today");
@@ -469,8 +463,6 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 												"yyyy-MM-dd",Locale.UK);
 										sdf.setTimeZone(TimeZone.getTimeZone("GMT+0000"));
 										Date d = sdf.parse(post_time);
-										SimpleDateFormat sdf2 = new SimpleDateFormat(
-												"MMMM dd");
 
 										holderHelper.tv02.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "Aller_LtIt.ttf"));
 										Date today = new Date();
@@ -478,7 +470,7 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 												- d.getTime();
 										holderHelper.tv02
 												.setVisibility(View.INVISIBLE);
-										double days=(double) diff / (1000 * 60 * 60 * 24);
+										double days=(double) diff / DateUtils.DAY_IN_MILLIS;
 										if(Math.floor(days)==0)
 										{
 											holderHelper.tv02.setText("Today");
@@ -506,13 +498,13 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 											RelativeLayout.LayoutParams.WRAP_CONTENT,
 											RelativeLayout.LayoutParams.WRAP_CONTENT);
 									llp.addRule(RelativeLayout.CENTER_IN_PARENT);
-									holderHelper.tv_popupar_r.setText(em.entity
+									holderHelper.tv_popular_r.setText(em.entity
 											.getString("rating"));
 									if (em.entity.getString("rating").length() >= 4) {
-										holderHelper.tv_popupar_r.setText("1k+");
+										holderHelper.tv_popular_r.setText("1k+");
 									}
 									if (em.entity.getString("rating").equals("1000")) {
-										holderHelper.tv_popupar_r.setText("1k");
+										holderHelper.tv_popular_r.setText("1k");
 									}
 									holderHelper.rl_popular_r
 											.setVisibility(View.VISIBLE);
@@ -603,7 +595,7 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 			if (mFreebies.size() > 0) {
 				// Two entries a row, the last one alone when their number is odd. A "last" marker
 				// at the end takes no row: 7 entries ending in it give 3 rows, indexes 0 to 5.
-				iRet = (int) (mFreebies.size() + (mFreebies.getLast().markerName != null ? 0 : 1)) / 2;
+				iRet = (mFreebies.size() + (mFreebies.getLast().markerName != null ? 0 : 1)) / 2;
 
 			}
 		} catch (Exception ex) {
@@ -636,14 +628,9 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 				* Math.cos(Math.toRadians(destinationLat)) * Math.sin(dLon / 2)
 				* Math.sin(dLon / 2);
 		double c = 2 * Math.asin(Math.sqrt(a));
-		double valueResult = Radius * c;
-		double km = valueResult / 1;
-		DecimalFormat newFormat = new DecimalFormat("####");
+		double km = Radius * c;
 		// The kilometres are converted before rounding. For example, 10.4 km becomes 6.46,
 		// which is shown as "6.5 Miles".
-		int kmInDec = Integer.valueOf(newFormat.format(km));
-		double meter = valueResult % 1000;
-		int meterInDec = Integer.valueOf(newFormat.format(meter));
 		return new DecimalFormat("#0.0").format(km * 0.621) + " Miles";
 	}
 	/**
@@ -670,12 +657,10 @@ public class LFSFreebies0Adapter extends BaseAdapter {
 						"yyyy-MM-dd",Locale.UK);
 				sdfl.setTimeZone(TimeZone.getTimeZone("GMT+0000"));
 				Date dl = sdfl.parse(pt);
-				SimpleDateFormat sdf2l = new SimpleDateFormat(
-						"MMMM dd");
 				// Must match the "E dd MMM" format used in getView, because headers are matched by
 				// comparing formatted text.
 				DateFormat dfl = new SimpleDateFormat("E dd MMM");
-				String rd2 = dfl.format(dl).toString();
+				String rd2 = dfl.format(dl);
 				if(rd2.equals(currentText))
 				{
 					find=true;

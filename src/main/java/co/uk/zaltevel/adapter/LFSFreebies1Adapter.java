@@ -1,6 +1,7 @@
 package co.uk.zaltevel.adapter;
 
 import android.graphics.Typeface;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +84,7 @@ public class LFSFreebies1Adapter extends BaseAdapter {
             holder.pb       = (ProgressBar) convertView.findViewById(R.id.pb);
             holder.rl_popular       = (RelativeLayout) convertView.findViewById(R.id.rl_popular);
             holder.rl_date       = (RelativeLayout) convertView.findViewById(R.id.rl_date);
-            holder.tv_popupar      = (TextView)    convertView.findViewById(R.id.tv_points_nr);
+            holder.tv_popular      = (TextView)    convertView.findViewById(R.id.tv_points_nr);
             holder.tv_fb_date      = (TextView)    convertView.findViewById(R.id.tv_fb_date);
             holder.tv_fb_date_visible      = (TextView)    convertView.findViewById(R.id.tv_fb_date_visible);
             convertView.setTag(holder);
@@ -113,8 +114,7 @@ public class LFSFreebies1Adapter extends BaseAdapter {
         holder.pb.setVisibility(View.GONE);
         holder.rl1.setVisibility(View.VISIBLE);
         try {
-            final int index = position;
-            EntityModel em = mFreebies.get(index);
+            EntityModel em = mFreebies.get(position);
 
             // Marker entries and entries without an entity take up a list slot but show no
             // content.
@@ -141,11 +141,11 @@ public class LFSFreebies1Adapter extends BaseAdapter {
                         // A rating of four or more characters becomes "1k+", and exactly "1000"
                         // becomes "1k". The equals check runs last so it overrides "1k+". For
                         // example "999" stays "999", "1500" shows "1k+" and "1000" shows "1k".
-                        holder.tv_popupar.setText(em.entity.getString("rating"));
+                        holder.tv_popular.setText(em.entity.getString("rating"));
                         if(em.entity.getString("rating").length() >= 4)
-                            holder.tv_popupar.setText("1k+");
+                            holder.tv_popular.setText("1k+");
                         if(em.entity.getString("rating").equals("1000"))
-                            holder.tv_popupar.setText("1k");
+                            holder.tv_popular.setText("1k");
                         holder.tv2.setVisibility(View.VISIBLE);
                     }
                 }
@@ -171,7 +171,7 @@ public class LFSFreebies1Adapter extends BaseAdapter {
                             // Fall back to the app's own loader when Picasso fails
                             ImageLoader il = new ImageLoader(mContext);
                             try {
-                                il.DisplayImage(mFreebies.get(index).entity.getString("featured_image"), holder1.iv1);
+                                il.DisplayImage(mFreebies.get(position).entity.getString("featured_image"), holder1.iv1);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -194,7 +194,7 @@ public class LFSFreebies1Adapter extends BaseAdapter {
                         String post_time = em.entity.getString("post_time");
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",Locale.UK);
                         sdf.setTimeZone(TimeZone.getTimeZone("GMT+0000"));
-                        Date d = (sdf.parse(post_time));
+                        Date d = sdf.parse(post_time);
 
 
                         // "MMMM dd" gives a two-digit day, for example "March 05". The second
@@ -220,15 +220,14 @@ public class LFSFreebies1Adapter extends BaseAdapter {
                         String post_time = em.entity.getString("post_time");
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",Locale.UK);
                         sdf.setTimeZone(TimeZone.getTimeZone("GMT+0000"));
-                        Date d = (sdf.parse(post_time));
+                        Date d = sdf.parse(post_time);
 
 
                         String requiredDate ;
-                        SimpleDateFormat sdf1 = new SimpleDateFormat("MMMM dd");
 
                         SimpleDateFormat dateFormat = new SimpleDateFormat(
                                 "E dd MMM");
-                        requiredDate = dateFormat.format(d).toString();
+                        requiredDate = dateFormat.format(d);
                         holder.tv_fb_date.setText(requiredDate);
                         // Scrolling down (position past the last bound row): show the header only
                         // if no row from lastPosition up to this one already has the same date
@@ -239,24 +238,23 @@ public class LFSFreebies1Adapter extends BaseAdapter {
                                 holder.rl_date.setVisibility(View.VISIBLE);
                             } else
                                 holder.rl_date.setVisibility(View.GONE);
-                        } else if(index-1 >= 0){
-                            String pt =  mFreebies.get(index-1).entity.getString("post_time");
+                        } else if(position-1 >= 0){
+                            String pt =  mFreebies.get(position-1).entity.getString("post_time");
                             SimpleDateFormat sdfl = new SimpleDateFormat("yyyy-MM-dd",Locale.UK);
                             sdfl.setTimeZone(TimeZone.getTimeZone("GMT+0000"));
-                            Date dl = (sdfl.parse(pt));
+                            Date dl = sdfl.parse(pt);
 
 
                             String rd;
-                            SimpleDateFormat sdf1l = new SimpleDateFormat("MMMM dd");
 
                             SimpleDateFormat dateFormatl = new SimpleDateFormat(
                                     "E dd MMM");
-                            rd = dateFormatl.format(dl).toString();
+                            rd = dateFormatl.format(dl);
                             if(rd.equals(holder.tv_fb_date.getText().toString()))
                                 holder.rl_date.setVisibility(View.GONE);
                             else
                                 holder.rl_date.setVisibility(View.VISIBLE);
-                        } else if(index == 0){
+                        } else if(position == 0){
                             holder.rl_date.setVisibility(View.VISIBLE);
                         }
                         // Recorded after the header decision so the next bind can tell which way
@@ -274,7 +272,7 @@ public class LFSFreebies1Adapter extends BaseAdapter {
                         // gives 1.5, shown as "1 day old" and "Yesterday".
                         double diff = dateCurrent.getTime() - d.getTime();
 
-                        double daysFromNow = diff/ (1000 * 60 * 60 * 24);
+                        double daysFromNow = diff / DateUtils.DAY_IN_MILLIS;
 
                         if(!em.entity.has("nearby_stores")) {
                             if (Math.floor(daysFromNow) == 0) {
@@ -352,7 +350,7 @@ public class LFSFreebies1Adapter extends BaseAdapter {
         ProgressBar  pb;
         RelativeLayout rl_popular;
         RelativeLayout rl_date;
-        TextView     tv_popupar;
+        TextView     tv_popular;
         TextView     tv_fb_date;
         TextView  tv_fb_date_visible;
     }
@@ -393,15 +391,14 @@ public class LFSFreebies1Adapter extends BaseAdapter {
                 String pt =  mFreebies.get(i).entity.getString("post_time");
                 SimpleDateFormat sdfl = new SimpleDateFormat("yyyy-MM-dd",Locale.UK);
                 sdfl.setTimeZone(TimeZone.getTimeZone("GMT+0000"));
-                java.util.Date dl = (sdfl.parse(pt));
+                Date dl = sdfl.parse(pt);
 
 
                 String rd;
-                SimpleDateFormat sdf1l = new SimpleDateFormat("MMMM dd");
 
                 SimpleDateFormat dateFormatl = new SimpleDateFormat(
                         "E dd MMM");
-                rd = dateFormatl.format(dl).toString();
+                rd = dateFormatl.format(dl);
                 if(rd.equals(currentText))
                     find = true;
             } catch (JSONException e) {
