@@ -174,7 +174,7 @@ public class LFSFreebie2Activity extends LFSBaseActivity {
 		// The freebie comes from one of three places. A pushed launch parses a single entity
 		// stored under key "0" of WebServices.sPushed. A search launch uses sFreebieSearches. Any
 		// other launch uses sFreebies.
-		if(this.getIntent().getBooleanExtra("pushed", false)==true)
+		if(this.getIntent().getBooleanExtra("pushed", false))
 		{
 			mFreebie = new EntityModel(LFSFreebie2Activity.this);
 
@@ -190,7 +190,7 @@ public class LFSFreebie2Activity extends LFSBaseActivity {
 			}
 		}
 		else
-		if(this.getIntent().getBooleanExtra("search", false)==true)
+		if(this.getIntent().getBooleanExtra("search", false))
 		{
 			mFreebies = WebServices.sFreebieSearches;
 		}
@@ -515,7 +515,7 @@ public class LFSFreebie2Activity extends LFSBaseActivity {
 						{
 							url=mFreebie.entity.getString("android_offer_url");
 						}
-						android.content.ClipData clip = android.content.ClipData.newPlainText("Copied Text", url);
+						ClipData clip = ClipData.newPlainText("Copied Text", url);
 						clipboard.setPrimaryClip(clip);
 					}
 				}
@@ -733,7 +733,7 @@ public class LFSFreebie2Activity extends LFSBaseActivity {
 						{
 							url=mFreebie.entity.getString("android_offer_url");
 						}
-						android.content.ClipData clip = android.content.ClipData.newPlainText("Copied Text", url);
+						ClipData clip = ClipData.newPlainText("Copied Text", url);
 						clipboard.setPrimaryClip(clip);
 					}
 				}
@@ -996,7 +996,7 @@ public class LFSFreebie2Activity extends LFSBaseActivity {
 	private Intent getShareIntent(String type, String subject, String text)
 	{
 		boolean found = false;
-		Intent share = new Intent(android.content.Intent.ACTION_SEND);
+		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
 
 		// gets the list of intents that can be loaded.

@@ -99,7 +99,7 @@ public class LFSSignUp extends Activity{
 			name.setOnFocusChangeListener(new OnFocusChangeListener() {
 			    @Override
 			    public void onFocusChange(View v, boolean hasFocus) {
-			        if(hasFocus == false){
+			        if(!hasFocus){
 			        	capitalizeFirstLetter();
 			        }
 			    }
@@ -252,9 +252,7 @@ public class LFSSignUp extends Activity{
 		// becomes "John smith". An empty field is left alone.
 		if(!(name.getText().toString() == null)  && name.getText().toString().length()>0)  {
 			String s = name.getText().toString();
-			String finalString = "";
-			 finalString = (new StringBuilder(String.valueOf(s.charAt(0))).toString().toUpperCase()) + (s.substring(1, s.length()));
-			 name.setText(finalString);
+			name.setText(String.valueOf(s.charAt(0)).toUpperCase() + s.substring(1));
 		}
     	
     }
