@@ -286,10 +286,10 @@ public class SlidingMenuBaseFragment extends Fragment {
 		mList.setAdapter(new SlidingMenuBaseAdapter(this));
 		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				// arg2 is the tapped position, used directly as an index into mBaseListModels and
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// The tapped position is used directly as an index into mBaseListModels and
 				// mCells.
-				tappedOnCell(arg2);
+				tappedOnCell(position);
 			}
 		});
 		
@@ -370,7 +370,7 @@ public class SlidingMenuBaseFragment extends Fragment {
         mSearch2 = (CustomButton) v.findViewById(R.id.search2);
         mSearch2.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				boolean mFound = false;
 
 				for (int i=0;i<WebServices.sMain.mSlidingMenu.getChildCount();i++) {

@@ -92,7 +92,7 @@ public class EntityModel {
 			SharedPreferences.Editor settings = root.getSharedPreferences("LFS", Context.MODE_PRIVATE).edit();
 			settings.putString("entity_"+ new Date().getTime(), str);
 			settings.commit();
-		}catch(Exception eeee){eeee.printStackTrace();}
+		}catch(Exception e){e.printStackTrace();}
 		
 		return returned;
 	}
@@ -107,7 +107,6 @@ public class EntityModel {
 	    protected Bitmap doInBackground(String... args) {
 	       Bitmap returned=null;
 	        try{
-	        returned=null;
 	        String foundKey="";
 	        String iurl = args[0];
 	        try{

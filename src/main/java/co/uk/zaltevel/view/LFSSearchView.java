@@ -225,9 +225,7 @@ public class LFSSearchView extends RelativeLayout{
 		}
 		@Override
 		protected Object doInBackground(Void... arg0){
-			Object obj=null;
-			obj=WebServices.getFreebieSearch(activityW.get(), mSearch, mPage+"", activityW.get().mFilter, activityW.get().mLatest);
-			return obj;
+			return WebServices.getFreebieSearch(activityW.get(), mSearch, mPage+"", activityW.get().mFilter, activityW.get().mLatest);
 		}
 		@Override
 		protected void onPostExecute(final Object obj){
