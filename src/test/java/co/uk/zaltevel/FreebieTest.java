@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.FreebiesServer;
 
-/** Jobs 9 and 10: a freebie's details and its offer page, opened from the main list. */
+/** A freebie's details and its offer page, opened from the main list. */
 @RunWith(StandInRunner.class)
 public class FreebieTest {
 	private final LFSMainActivity main = App.main();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.FreebiesServer;
 
-/** Jobs 5, 6 and 8: the main screen's list, its menu of categories and its panel options. */
+/** The main screen's list, its menu of categories and its panel options. */
 @RunWith(StandInRunner.class)
 public class MainScreenTest {
 	private LFSMainActivity main = App.main();

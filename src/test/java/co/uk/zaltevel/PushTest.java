@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: push messages, and the pushed freebie's offer page. */
+/** Push messages, and the pushed freebie's offer page. */
 @RunWith(StandInRunner.class)
 public class PushTest {
 	private final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()

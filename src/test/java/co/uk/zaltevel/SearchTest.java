@@ -24,7 +24,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 7: the search panel that the menu's search bar opens. */
+/** The search panel that the menu's search bar opens. */
 @RunWith(StandInRunner.class)
 public class SearchTest {
 	private final LFSMainActivity main = App.main();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import rsg.mailchimp.api.lists.ListMethods;
 
-/** Jobs 2, 3 and 4: the sign-up screen that the splash screen opens. */
+/** The sign-up screen that the splash screen opens. */
 @RunWith(StandInRunner.class)
 public class SignUpTest {
 	private static void fill(LFSSignUp signUp, String name, String email, boolean terms) {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.FreebiesServer;
 
-/** Job 1: the splash screen loads the categories, then the freebies, then opens the sign-up. */
+/** The splash screen loads the categories, then the freebies, then opens the sign-up. */
 @RunWith(StandInRunner.class)
 public class StartTest {
 	@Test

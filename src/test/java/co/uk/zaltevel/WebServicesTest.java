@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /**
- * Job 12 and the server rules that the jobs rest on: WebServices' calls against the stand-in.
+ * WebServices' calls against the stand-in, and the server rules that the screens rest on.
  */
 @RunWith(StandInRunner.class)
 public class WebServicesTest {
