@@ -299,14 +299,14 @@ public class SlidingMenuBaseFragment extends Fragment {
 			public boolean onTouch(View v, MotionEvent event) {
 				// mSearchLayout is null until a search control has been tapped. A child never
 				// equals null, so until then touches reach the list.
-				boolean mContains = false;
+				boolean contains = false;
 				for (int i = 0; i < WebServices.sMain.mSlidingMenu.getChildCount(); i++) {
 					if (WebServices.sMain.mSlidingMenu.getChildAt(i).equals(mSearchLayout)) {
-						mContains = true;
+						contains = true;
 						break;
 					}
 				}
-				return mContains;
+				return contains;
 			}
 		});
 		{
@@ -339,7 +339,7 @@ public class SlidingMenuBaseFragment extends Fragment {
         mSearch1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean mFound = false;
+				boolean found = false;
 
                 Tracker t = ((LFSApplication) getActivity().getApplication()).getTracker(LFSApplication.TrackerName.APP_TRACKER);
                 t.send(new HitBuilders.EventBuilder().setCategory("button").setAction("tap").setLabel("tap search").build());
@@ -350,13 +350,13 @@ public class SlidingMenuBaseFragment extends Fragment {
 					View xv = WebServices.sMain.mSlidingMenu.getChildAt(i);
 					if (xv.getTag() != null) {
 						if (xv.getTag().equals("s")) {
-							mFound = true;
+							found = true;
 							break;
 						}
 					}
 				}
 
-				if (!mFound) {
+				if (!found) {
 					// mSearchLayout is replaced only when a new view is added. The touch listener
 					// above compares children against whatever it holds.
 					mSearchLayout = (LFSSearchView) LayoutInflater.from(getActivity()).inflate(R.layout.lfs_search_view, null);
@@ -371,19 +371,19 @@ public class SlidingMenuBaseFragment extends Fragment {
         mSearch2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean mFound = false;
+				boolean found = false;
 
 				for (int i=0;i<WebServices.sMain.mSlidingMenu.getChildCount();i++) {
 					View xv = WebServices.sMain.mSlidingMenu.getChildAt(i);
 					if (xv.getTag() != null) {
 						if (xv.getTag().equals("s")) {
-							mFound = true;
+							found = true;
 							break;
 						}
 					}
 				}
 
-				if (!mFound) {
+				if (!found) {
 					mSearchLayout = (LFSSearchView) LayoutInflater.from(getActivity()).inflate(R.layout.lfs_search_view, null);
 					mSearchLayout.setTag("s");
 					WebServices.sMain.mSlidingMenu.addView(mSearchLayout);
@@ -394,19 +394,19 @@ public class SlidingMenuBaseFragment extends Fragment {
 		sbl.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean mFound = false;
+				boolean found = false;
 
 				for (int i=0;i<WebServices.sMain.mSlidingMenu.getChildCount();i++) {
 					View xv = WebServices.sMain.mSlidingMenu.getChildAt(i);
 					if (xv.getTag() != null) {
 						if (xv.getTag().equals("s")) {
-							mFound = true;
+							found = true;
 							break;
 						}
 					}
 				}
 
-				if (!mFound) {
+				if (!found) {
 					mSearchLayout = (LFSSearchView) LayoutInflater.from(getActivity()).inflate(R.layout.lfs_search_view, null);
 					mSearchLayout.setTag("s");
 					WebServices.sMain.mSlidingMenu.addView(mSearchLayout);

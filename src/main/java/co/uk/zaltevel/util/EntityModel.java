@@ -113,13 +113,13 @@ public class EntityModel {
 	        	// look for a copy of the image cached by downloadAndSaveImage
 	        	Gson gson=new Gson();
 	        	SharedPreferences sp=root.getSharedPreferences("LFS", Context.MODE_PRIVATE);
-	    		Map<String, ?> r=sp.getAll();
-	    		for(Map.Entry<String, ?> rr:r.entrySet()){
-	    			String key=rr.getKey();
+	    		Map<String, ?> saved=sp.getAll();
+	    		for(Map.Entry<String, ?> entry:saved.entrySet()){
+	    			String key=entry.getKey();
 	    			if(key.contains("entity")){
-	    				HashMap<String, String>restored = gson.fromJson(rr.getValue().toString(), HashMap.class);
-	    				String ff=restored.get("featured_image");
-	    				if(ff.equals(iurl)){
+	    				HashMap<String, String>restored = gson.fromJson(entry.getValue().toString(), HashMap.class);
+	    				String savedUrl=restored.get("featured_image");
+	    				if(savedUrl.equals(iurl)){
 	    					foundKey=key;
 	    					String fpath=restored.get("fullPath");
 	    					File file=new File(fpath);

@@ -313,11 +313,11 @@ public class LFSSearchView extends RelativeLayout{
 					    for(int i=0; i<WebServices.sFreebieSearches.size(); i++){
 					    	for(int j=i+1; j<WebServices.sFreebieSearches.size(); j++){
 					    		try{
-						    		EntityModel rss1=WebServices.sFreebieSearches.get(i);
-						    		EntityModel rss2=WebServices.sFreebieSearches.get(j);
-						    		String pid1=rss1.entity.getString("post_id");
-						    		String pid2=rss2.entity.getString("post_id");
-						    		if(pid1.equals(pid2)) toRemove.add(rss2);
+						    		EntityModel em1=WebServices.sFreebieSearches.get(i);
+						    		EntityModel em2=WebServices.sFreebieSearches.get(j);
+						    		String pid1=em1.entity.getString("post_id");
+						    		String pid2=em2.entity.getString("post_id");
+						    		if(pid1.equals(pid2)) toRemove.add(em2);
 					    		}catch(Exception ex){ex.printStackTrace();} 
 					    	}
 					    }
